@@ -1,0 +1,19 @@
+package com.draratra.app.data.repository
+
+import com.squareup.moshi.JsonAdapter
+import com.draratra.app.data.remote.ApiService
+import com.draratra.app.data.remote.dto.ErrorEnvelope
+import com.draratra.app.data.remote.dto.SavedRouteDto
+import com.draratra.app.util.ApiResult
+import com.draratra.app.util.safeCall
+
+class SavedRoutesRepository(
+    private val api: ApiService,
+    private val errorAdapter: JsonAdapter<ErrorEnvelope>,
+) {
+    /**
+     * Strips the response wrapper and returns only its savedRoutes list to callers.
+     */
+    suspend fun list(): ApiResult<List<SavedRouteDto>> =
+        safeCall(errorAdapter) { api.savedRoutes().savedRoutes }
+}
