@@ -4,6 +4,8 @@ import android.content.Context
 
 import coil.ImageLoader
 
+import com.draratra.app.BuildConfig
+
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -49,7 +51,7 @@ object ServiceLocator {
     }
 
     private val baseUrl: String
-        get() = "https://api.example/app/"
+        get() = BuildConfig.API_BASE_URL
 
     /**
      * Each lazy member is built once on first access. Kotlin's default lazy is synchronized, so

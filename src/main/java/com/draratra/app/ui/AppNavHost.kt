@@ -188,10 +188,10 @@ fun AppNavHost() {
                 })
             }
             composable("map") {
-                MapScreen(onGenerate = { nav.navigate("home") })
+                MapScreen(onPlanLoop = { nav.navigate("home") })
             }
             composable("challenges") {
-                ChallengesScreen(onViewBadges = { nav.navigate("badges") })
+                ChallengesScreen(onBadges = { nav.navigate("badges") })
             }
             composable("badges") {
                 BadgesScreen(onBack = { nav.popBackStack() })
@@ -199,7 +199,7 @@ fun AppNavHost() {
             composable("home") {
                 HomeScreen(
                     onBack = { nav.popBackStack() },
-                    onGenerate = { nav.navigate("routeOptions") },
+                    onShowOptions = { nav.navigate("routeOptions") },
                 )
             }
             composable("routeOptions") {
@@ -218,7 +218,7 @@ fun AppNavHost() {
                 RouteDetailScreen(
                     index = index,
                     onBack = { nav.popBackStack() },
-                    onStartWalking = {
+                    onWalkThis = {
                         val route = RouteHolder.routes.getOrNull(index)
                         startWalk(route?.geometry)
                     },
@@ -248,19 +248,17 @@ fun AppNavHost() {
             }
             composable("walks") {
                 WalksScreen(
-                    onGenerate = { startWalk(null) },
+                    onRecord = { startWalk(null) },
                 )
             }
-            composable("saved") {
-                SavedScreen()
-            }
+            composable("saved", content = ComposableSingletonsAppNavHostKt.savedRoutes)
             composable("packs") {
                 RegionPacksScreen(onBack = { nav.popBackStack() })
             }
             composable("settings") {
                 SettingsScreen(
-                    onManagePacks = { nav.navigate("packs") },
-                    onLogout = {
+                    onOfflineClick = { nav.navigate("packs") },
+                    onSignedOut = {
                         nav.navigate("login") { popUpTo(0) { inclusive = true } }
                     },
                 )

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One bottom-bar entry pairing a destination route with its label and icon.
  */
-private data class BottomTab(val route: String, val label: String, val icon: ImageVector)
+data class BottomTab(val route: String, val label: String, val icon: ImageVector)

@@ -35,8 +35,8 @@ class GenerationRepository(
     suspend fun save(
         route: GeneratedRouteDto,
         name: String,
-        provenance: String,
-        regionPackId: String,
+        provenance: String?,
+        regionPackId: String?,
     ): ApiResult<Unit> =
         safeCall(errorAdapter) {
             // Every field except these three comes straight from route, so the saved copy matches

@@ -3,4 +3,4 @@ package com.draratra.app.ui.badges
 /**
  * Display fields for one tier, plus the integer threshold it is tied to.
  */
-private data class ExploreTier(val name: String, val emoji: String, val threshold: Int, val desc: String)
+data class ExploreTier(val name: String, val emoji: String, val threshold: Int, val desc: String)

@@ -40,7 +40,7 @@ import java.util.Calendar
  */
 @Composable
 fun ChallengesScreen(onBadges: () -> Unit = {}) {
-    val units = ServiceLocator.appPrefs.getUnits()
+    val units = ServiceLocator.appPrefs.units
     val exploredCount = ServiceLocator.appPrefs.exploredCount()
     // Starts as null so the loading state shows until the single list() call returns.
     val walks by produceState<ApiResult<List<WalkDto>>?>(null) {

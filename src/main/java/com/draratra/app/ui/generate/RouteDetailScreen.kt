@@ -72,7 +72,7 @@ fun RouteDetailScreen(
         )
         // Only one route is drawn, so it always takes the first option colour.
         RouteMapView(
-            lines = listOf(RouteLine(route.geometry, OPTION_COLORS[0].toArgb())),
+            routes = listOf(RouteLine(route.geometry, OPTION_COLORS[0].toArgb())),
             modifier = Modifier.fillMaxWidth().height(300.dp),
         )
         Column(Modifier.padding(20.dp)) {

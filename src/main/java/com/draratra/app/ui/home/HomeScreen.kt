@@ -24,10 +24,12 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -45,6 +47,8 @@ import kotlinx.coroutines.launch
  * lengthIdx indexes this list, so its order fixes what each chip selects. The default index of 1
  * needs at least two entries. metres is the target loop length: 5000.0 is 5 km for about an hour.
  */
+private data class LengthChoice(val label: String, val metres: Double)
+
 private val LENGTHS = listOf(
     LengthChoice("About 1 hour", 5000.0),
     LengthChoice("About 2 hours", 9000.0),

@@ -55,7 +55,7 @@ fun RouteMapView(
 
     // Use the active region pack; fall back to any installed pack if it is
     // no longer installed (or none was picked yet).
-    val picked = prefs.getActiveRegionPackId()?.takeIf { store.isMapInstalled(it) }
+    val picked = prefs.activeRegionPackId?.takeIf { store.isMapInstalled(it) }
     // Null only when no pack is installed at all.
     val packId = picked ?: store.installedIds().firstOrNull()
 

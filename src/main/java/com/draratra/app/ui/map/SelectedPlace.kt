@@ -1,9 +1,9 @@
 package com.draratra.app.ui.map
 
 /**
- * Private top-level declarations are visible only inside this file.
+ * The place a tap on a map pin picked.
  */
-private data class SelectedPlace(
+data class SelectedPlace(
     val id: String,
     val name: String,
     val type: String,

@@ -41,7 +41,7 @@ fun WalksScreen(onRecord: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("My walks", "Every loop you've logged.")
         OutlinedButton(onClick = onRecord,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp)) {}
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp)) { Text("Record a walk") }
 
         when (val r = walks) {
             null -> LoadingState()

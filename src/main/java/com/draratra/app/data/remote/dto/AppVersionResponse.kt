@@ -1,0 +1,3 @@
+package com.draratra.app.data.remote.dto
+
+data class AppVersionResponse(val latestVersionCode: Int)

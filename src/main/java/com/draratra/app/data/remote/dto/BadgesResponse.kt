@@ -1,0 +1,5 @@
+package com.draratra.app.data.remote.dto
+
+data class BadgesResponse(
+    val achievements: List<BadgeDto>,
+)

@@ -1,0 +1,4 @@
+// Plain stand-in for MapLibre with only the members the app calls (no rendering), so the app's code runs here.
+package org.maplibre.android.geometry
+
+data class LatLng(val latitude: Double, val longitude: Double)

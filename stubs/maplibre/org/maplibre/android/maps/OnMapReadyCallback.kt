@@ -1,0 +1,6 @@
+// Plain stand-in for MapLibre with only the members the app calls (no rendering), so the app's code runs here.
+package org.maplibre.android.maps
+
+fun interface OnMapReadyCallback {
+    fun onMapReady(map: MapLibreMap)
+}
