@@ -4,9 +4,9 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class PlanLoopTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<DraratraApp>()
 
@@ -52,8 +52,8 @@ class PlanLoopTest {
             val server = RouteHolder.provenance!!
             compose.waitForText(server)
             assertEquals(52.75, RouteHolder.routes.first().startLat, 1e-9)
-            compose.onNodeWithText("Loop 2").performClick()
-            compose.onNodeWithText("Walk this loop").performClick()
+            compose.onNodeWithText("Loop 2").performScrollTo().performClick()
+            compose.onNodeWithText("Walk this loop").performScrollTo().performClick()
             compose.waitForText("Finish")
             assertEquals(RouteHolder.routes[1].geometry, shadowOf(app).nextStartedService.getStringExtra("goal"))
         }
@@ -64,8 +64,8 @@ class PlanLoopTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             findLoop()
             compose.waitForText("Generated offline")
-            compose.onNodeWithText("Loop 1").performClick()
-            compose.onNodeWithText("Save for later").performClick()
+            compose.onNodeWithText("Loop 1").performScrollTo().performClick()
+            compose.onNodeWithText("Save for later").performScrollTo().performClick()
             compose.waitForText("Saved to your routes.")
         }
         val export = runBlocking { ServiceLocator.appInfoRepository.exportJson() } as ApiResult.Success

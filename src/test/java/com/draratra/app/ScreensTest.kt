@@ -2,7 +2,6 @@ package com.draratra.app
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,14 +27,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ScreensTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<DraratraApp>()
 
     @Before fun setUp() {
         TestSupport.reset()
         TestSupport.signUp()
-        ServiceLocator.appPrefs.units = "metric"
     }
 
     private fun logWalk(metres: Double, loop: Boolean) = runBlocking {
@@ -68,8 +66,8 @@ class ScreensTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             open("Challenges")
             compose.waitForText("2 walks this month · 1 place explored")
-            compose.onNodeWithText("22.0 km of 42.2 km").assertExists()
-            compose.onNodeWithText("Next stop Bodmin Moor — 74.6 km to go.", substring = true).assertExists()
+            compose.onNodeWithText("13.7 mi of 26.2 mi").assertExists()
+            compose.onNodeWithText("Next stop Bodmin Moor — 46.3 mi to go.", substring = true).assertExists()
             compose.onNodeWithText("See your badges").performScrollTo().performClick()
             compose.waitForText("2 of ${allBadges + 4} earned")
             compose.onNodeWithText("1 of 5 places").assertExists()
@@ -114,11 +112,11 @@ class ScreensTest {
         StubServer.latestVersionCode = 4
         ActivityScenario.launch(MainActivity::class.java).use {
             open("Settings")
-            compose.onNodeWithText("Miles").performClick()
+            compose.onNodeWithText("Kilometres").performClick()
+            assertEquals("metric", ServiceLocator.appPrefs.units)
             compose.waitUntil(5_000) {
-                (runBlocking { ServiceLocator.authRepository.refreshMe() } as ApiResult.Success).data.user.unitsPref == "imperial"
+                (runBlocking { ServiceLocator.authRepository.refreshMe() } as ApiResult.Success).data.user.unitsPref == "metric"
             }
-            assertEquals("imperial", ServiceLocator.appPrefs.units)
 
             compose.onNodeWithText("Check for updates").performScrollTo().performClick()
             compose.waitForText("An update is available (build 4).")

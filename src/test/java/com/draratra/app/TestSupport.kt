@@ -2,6 +2,7 @@ package com.draratra.app
 
 import android.content.SharedPreferences
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.draratra.app.data.local.AppPrefs
 import com.draratra.app.data.repository.PlanStart
@@ -56,3 +57,6 @@ object TestSupport {
 /** Waits until some node shows [text] (substring), e.g. after a server call. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 5_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** The compose rule for launching the app; its coroutines resume on the main thread, as in the app. */
+fun appComposeRule() = createEmptyComposeRule()

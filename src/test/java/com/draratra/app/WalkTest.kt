@@ -4,15 +4,19 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.draratra.app.di.ServiceLocator
+import com.draratra.app.util.ApiResult
 import com.draratra.app.walk.WalkRecorder
 import com.draratra.app.walk.WalkRecordingService
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,10 +28,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class WalkTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<DraratraApp>()
-    private val lm get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private lateinit var lm: LocationManager
     private var clock = System.currentTimeMillis()
 
     @Before fun setUp() {
@@ -38,8 +42,10 @@ class WalkTest {
 
     private fun fix(lat: Double) {
         clock += 60_000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = -1.2; altitude = 100.0; time = clock
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         compose.waitForIdle()
     }
@@ -51,7 +57,8 @@ class WalkTest {
         compose.waitForText("Finish")
         val intent = shadowOf(app).nextStartedService
         assertEquals(WalkRecordingService::class.java.name, intent.component!!.className)
-        Robolectric.buildService(WalkRecordingService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(WalkRecordingService::class.java, intent).create().startCommand(0, 1).get()
+        lm = service.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
 
     @Test fun fixesMoveTheDistancePauseStopsThemAndFinishSavesOnceWithBadges() {
@@ -71,8 +78,8 @@ class WalkTest {
             compose.onNodeWithText("Back to my walks").performClick()
             compose.waitForText("1.4 mi · 0 ft climb · loop")
         }
-        val walks = kotlinx.coroutines.runBlocking { ServiceLocator.walksRepository.list() }
-        assertEquals(1, (walks as com.draratra.app.util.ApiResult.Success).data.size)
+        val walks = runBlocking { ServiceLocator.walksRepository.list() }
+        assertEquals(1, (walks as ApiResult.Success).data.size)
         assertTrue(!WalkRecorder.state.value.recording)
     }
 

@@ -1,6 +1,7 @@
 package com.draratra.app.data.local
 
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
 
 /** App settings and local progress, kept in SharedPreferences. */
 class AppPrefs(context: Context) {
@@ -19,12 +20,17 @@ class AppPrefs(context: Context) {
         get() = prefs.getString("active_region_pack", null)
         set(value) = prefs.edit().putString("active_region_pack", value).apply()
 
-    private val explored: Set<String> get() = prefs.getStringSet("explored_places", null) ?: emptySet()
+    /** Bumped on each change, so that screens showing explored places recompose. */
+    private val exploredChanges = mutableIntStateOf(0)
+
+    private val explored: Set<String>
+        get() = exploredChanges.intValue.let { prefs.getStringSet("explored_places", null) ?: emptySet() }
 
     fun isExplored(placeId: String): Boolean = placeId in explored
 
     fun setExplored(placeId: String, value: Boolean) {
         prefs.edit().putStringSet("explored_places", if (value) explored + placeId else explored - placeId).apply()
+        exploredChanges.intValue++
     }
 
     fun exploredCount(): Int = explored.size
