@@ -4,11 +4,10 @@ import android.content.Context
 
 import coil.ImageLoader
 
-import com.draratra.app.BuildConfig
-
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.draratra.app.BuildConfig
 import com.draratra.app.data.local.AppPrefs
 import com.draratra.app.data.local.TokenStore
 import com.draratra.app.data.pack.PackManager
