@@ -30,6 +30,7 @@ fun WalkSummaryScreen(onBackToMap: () -> Unit) {
     val units = ServiceLocator.appPrefs.units
     val walk = remember { WalkRecorder.state.value }
     val seconds = WalkRecorder.elapsedSeconds(walk, walk.stoppedAtMs)
+    val loop = isLoop(walk.points)
     val saved by produceState<ApiResult<CreateWalkResponse>?>(null) {
         value = ServiceLocator.walksRepository.create(
             CreateWalkRequest(
@@ -38,10 +39,10 @@ fun WalkSummaryScreen(onBackToMap: () -> Unit) {
                 distanceM = walk.distanceM,
                 ascentM = walk.ascentM,
                 // A loop ends where it began, so it comes down as far as it climbed.
-                descentM = if (isLoop(walk.points)) walk.ascentM else 0.0,
+                descentM = if (loop) walk.ascentM else 0.0,
                 durationS = seconds.toInt(),
                 source = "recorded",
-                isLoop = isLoop(walk.points),
+                isLoop = loop,
                 geometry = WalkRecorder.geometry(walk.points),
                 regionPackId = ServiceLocator.appPrefs.activeRegionPackId,
             ),
