@@ -2,6 +2,8 @@ package com.draratra.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -114,6 +116,8 @@ class ScreensTest {
             open("Settings")
             compose.onNodeWithText("Kilometres").performClick()
             assertEquals("metric", ServiceLocator.appPrefs.units)
+            compose.onNodeWithText("Kilometres").assertIsSelected()
+            compose.onNodeWithText("Miles").assertIsNotSelected()
             compose.waitUntil(5_000) {
                 (runBlocking { ServiceLocator.authRepository.refreshMe() } as ApiResult.Success).data.user.unitsPref == "metric"
             }

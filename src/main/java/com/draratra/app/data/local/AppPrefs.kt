@@ -7,10 +7,16 @@ import androidx.compose.runtime.mutableIntStateOf
 class AppPrefs(context: Context) {
     private val prefs = context.getSharedPreferences("draratra_prefs", Context.MODE_PRIVATE)
 
+    /** Bumped on each change of units or explored places, so that screens showing them recompose. */
+    private val changes = mutableIntStateOf(0)
+
     /** "metric" or "imperial". */
     var units: String
-        get() = prefs.getString("units", null) ?: "imperial"
-        set(value) = prefs.edit().putString("units", value).apply()
+        get() = changes.intValue.let { prefs.getString("units", null) ?: "imperial" }
+        set(value) {
+            prefs.edit().putString("units", value).apply()
+            changes.intValue++
+        }
 
     var onboardingSeen: Boolean
         get() = prefs.getBoolean("onboarding_seen", false)
@@ -20,17 +26,14 @@ class AppPrefs(context: Context) {
         get() = prefs.getString("active_region_pack", null)
         set(value) = prefs.edit().putString("active_region_pack", value).apply()
 
-    /** Bumped on each change, so that screens showing explored places recompose. */
-    private val exploredChanges = mutableIntStateOf(0)
-
     private val explored: Set<String>
-        get() = exploredChanges.intValue.let { prefs.getStringSet("explored_places", null) ?: emptySet() }
+        get() = changes.intValue.let { prefs.getStringSet("explored_places", null) ?: emptySet() }
 
     fun isExplored(placeId: String): Boolean = placeId in explored
 
     fun setExplored(placeId: String, value: Boolean) {
         prefs.edit().putStringSet("explored_places", if (value) explored + placeId else explored - placeId).apply()
-        exploredChanges.intValue++
+        changes.intValue++
     }
 
     fun exploredCount(): Int = explored.size

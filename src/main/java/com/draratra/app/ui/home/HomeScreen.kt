@@ -43,12 +43,12 @@ import com.draratra.app.util.currentDeviceLocation
 import com.draratra.app.util.ApiResult
 import kotlinx.coroutines.launch
 
+private data class LengthChoice(val label: String, val metres: Double)
+
 /**
  * lengthIdx indexes this list, so its order fixes what each chip selects. The default index of 1
  * needs at least two entries. metres is the target loop length: 5000.0 is 5 km for about an hour.
  */
-private data class LengthChoice(val label: String, val metres: Double)
-
 private val LENGTHS = listOf(
     LengthChoice("About 1 hour", 5000.0),
     LengthChoice("About 2 hours", 9000.0),
