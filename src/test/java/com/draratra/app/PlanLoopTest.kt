@@ -2,6 +2,7 @@ package com.draratra.app
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.onNodeWithText
@@ -33,7 +34,9 @@ class PlanLoopTest {
     @Before fun setUp() {
         TestSupport.reset()
         TestSupport.signUp()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
+        )
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 52.75; longitude = -1.25; time = System.currentTimeMillis()
@@ -56,6 +59,24 @@ class PlanLoopTest {
             compose.onNodeWithText("Walk this loop").performScrollTo().performClick()
             compose.waitForText("Finish")
             assertEquals(RouteHolder.routes[1].geometry, shadowOf(app).nextStartedService.getStringExtra("goal"))
+        }
+    }
+
+    @Test fun withoutLocationPermissionFineIsAskedWithCoarseToPlanAndToWalk() {
+        val coarse = Manifest.permission.ACCESS_COARSE_LOCATION
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, coarse)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.onNodeWithText("Plan a loop from here").performClick()
+            compose.onNodeWithText("Find me a loop").performClick()
+            scenario.onActivity {
+                val asked = shadowOf(it).lastRequestedPermission
+                assertTrue(coarse in asked.requestedPermissions)
+                it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+            }
+            compose.waitForText("Loop 1", 10_000)
+            compose.onNodeWithText("Loop 1").performScrollTo().performClick()
+            compose.onNodeWithText("Walk this loop").performScrollTo().performClick()
+            scenario.onActivity { assertTrue(coarse in shadowOf(it).lastRequestedPermission.requestedPermissions) }
         }
     }
 

@@ -110,6 +110,21 @@ class ScreensTest {
         assertTrue(failed!!.startsWith("HTTP 404"))
     }
 
+    @Test fun aPackWhoseAccessLandHasNoUrlGetsTheDefaultFile() = runBlocking {
+        val packs = File(app.cacheDir, "packs").apply { deleteRecursively() }
+        File("stubs/server/packs").copyRecursively(packs)
+        val meta = File(packs, "charnwood/meta.json")
+        meta.writeText(meta.readText().replace("{\"url\": \"access-land.geojson\"}", "{}"))
+        System.setProperty("stub.packsDir", packs.path)
+        try {
+            val pack = (ServiceLocator.regionPacksRepository.list() as ApiResult.Success).data.first()
+            assertTrue(ServiceLocator.packManager.install(pack) {})
+            assertEquals(File(packs, "charnwood/access-land.geojson").readText(), ServiceLocator.packStore.accessLand(pack.id).readText())
+        } finally {
+            System.clearProperty("stub.packsDir")
+        }
+    }
+
     @Test fun settingsSwitchUnitsCheckUpdatesExportAndSignOut() {
         StubServer.latestVersionCode = 4
         ActivityScenario.launch(MainActivity::class.java).use {

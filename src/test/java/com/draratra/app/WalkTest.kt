@@ -37,7 +37,9 @@ class WalkTest {
     @Before fun setUp() {
         TestSupport.reset()
         TestSupport.signUp()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
+        )
     }
 
     private fun fix(lat: Double) {

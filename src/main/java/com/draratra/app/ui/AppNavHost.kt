@@ -112,6 +112,7 @@ fun AppNavHost() {
         pendingGoal.value = goal
         val needed = buildList {
             add(Manifest.permission.ACCESS_FINE_LOCATION)
+            add(Manifest.permission.ACCESS_COARSE_LOCATION)
             // POST_NOTIFICATIONS exists only from API 33, so older devices request location alone.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.POST_NOTIFICATIONS)

@@ -44,7 +44,7 @@ class PackManager(
             download(metaUrl, store.meta(pack.id))
             val meta = JSONObject(store.meta(pack.id).readText())
 
-            val accessFile = meta.optJSONObject("accessLand")?.optString("url")
+            val accessFile = meta.optJSONObject("accessLand")?.optString("url")?.takeIf { it.isNotBlank() }
                 ?: "access-land.geojson"
             // Example: ".../packs/a/meta.json" gives ".../packs/a/". With no '/' at all, base is
             // just "/".

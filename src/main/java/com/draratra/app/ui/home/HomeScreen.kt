@@ -130,7 +130,7 @@ fun HomeScreen(
     // The callback ignores whether permission was granted and runs generation either way.
     // runGenerate decides whether device location can be used.
     val permLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestPermission(),
+        ActivityResultContracts.RequestMultiplePermissions(),
     ) { scope.launch { runGenerate() } }
 
     // If a start point is already set on both coordinates, no permission prompt is shown.
@@ -144,9 +144,9 @@ fun HomeScreen(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
         ).any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
-        // Only fine location is requested. A grant of coarse location alone still passes the
-        // any-check in runGenerate.
-        if (!hasPerm) permLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        // Fine location is requested with coarse, as recent platforms ignore a request for fine
+        // alone. A grant of coarse location alone still passes the any-check in runGenerate.
+        if (!hasPerm) permLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         else scope.launch { runGenerate() }
     }
 

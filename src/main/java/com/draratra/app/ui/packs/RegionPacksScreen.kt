@@ -54,6 +54,7 @@ fun RegionPacksScreen(onBack: () -> Unit = {}) {
     var progressLabel by remember { mutableStateOf("") }
     var progressPct by remember { mutableIntStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
+    var errorId by remember { mutableStateOf<String?>(null) }      // the pack that error belongs to
 
     // The list is fetched once, when this screen first enters composition. Null means it is still
     // loading.
@@ -62,9 +63,12 @@ fun RegionPacksScreen(onBack: () -> Unit = {}) {
     }
 
     fun download(dto: RegionPackDto) {
+        // The progress state is shared, so one download runs at a time.
+        if (downloadingId != null) return
         // Clear the previous error and progress before starting, so stale values never show on the
         // new download.
         error = null
+        errorId = dto.id
         downloadingId = dto.id
         progressLabel = "Starting…"
         progressPct = 0
@@ -131,7 +135,7 @@ fun RegionPacksScreen(onBack: () -> Unit = {}) {
                                 downloading = downloadingId == pack.id,
                                 progressLabel = progressLabel,
                                 progressPct = progressPct,
-                                error = if (downloadingId == null) error else null,
+                                error = if (downloadingId == null && errorId == pack.id) error else null,
                                 onDownload = { download(pack) },
                                 onUse = {
                                     prefs.activeRegionPackId = pack.id
