@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import com.draratra.app.BuildConfig
 import com.draratra.app.di.ServiceLocator
 import com.draratra.app.ui.components.ScreenHeader
 import com.draratra.app.util.ApiResult
@@ -110,9 +111,9 @@ fun SettingsScreen(
         }
 
         SettingsCard("App") {
-            // This text is fixed. The update check below compares against the same build number.
+            // The update check below compares against the same build number.
             Text(
-                "Version 0.1.0 (build 3)",
+                "Version ${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -121,13 +122,10 @@ fun SettingsScreen(
             TextButton(onClick = {
                 updateNote = "Checking…"
                 scope.launch {
-                    // The 3 here must stay in step with the "build 3" shown above; update both
-                    // together.
                     when (val r = ServiceLocator.appInfoRepository.version()) {
                         is ApiResult.Success -> {
                             val latest = r.data.latestVersionCode
-                            // 3 is this build's version code.
-                            updateNote = if (latest > 3) {
+                            updateNote = if (latest > BuildConfig.VERSION_CODE) {
                                 "An update is available (build $latest)."
                             } else {
                                 "You're on the latest version."
