@@ -50,8 +50,7 @@ fun ChallengesScreen(onBadges: () -> Unit = {}) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         ScreenHeader("Challenges", "Your distance, and journeys to keep you going.")
 
-        val result = walks
-        when (result) {
+        when (val result = walks) {
             null -> LoadingState()
             is ApiResult.Error -> ChallengeCards(0.0, 0.0, 0, exploredCount, units)
             is ApiResult.Success -> {
@@ -86,9 +85,7 @@ fun ChallengesScreen(onBadges: () -> Unit = {}) {
 
 private data class Milestone(val name: String, val atMetres: Double)
 
-private const val MILE_M = 1609.344
-
-private fun milesToMetres(mi: Double) = mi * MILE_M
+private fun milesToMetres(mi: Double) = mi * Units.METRES_PER_MILE
 
 /**
  * Must stay in ascending atMetres order with Land's End at 0, because the journey card looks up

@@ -85,10 +85,10 @@ fun MapScreen(onPlanLoop: () -> Unit) {
                             val screen = map.projection.toScreenLocation(pt)
                             // The hit box reaches 48 px each way from the tap, a 96 by 96
                             // screen-pixel square, so a pin near the finger still counts. Only the
-                            // "places-pins" layer is searched.
+                            // places layer is searched.
                             val hit = map.queryRenderedFeatures(
                                 RectF(screen.x - 48f, screen.y - 48f, screen.x + 48f, screen.y + 48f),
-                                "places-pins",
+                                MapStyle.PLACES_LAYER,
                             ).firstOrNull()
                             if (hit != null) {
                                 selected.value = SelectedPlace(
