@@ -252,7 +252,7 @@ fun AppNavHost() {
                     onRecord = { startWalk(null) },
                 )
             }
-            composable("saved", content = ComposableSingletonsAppNavHostKt.savedRoutes)
+            composable("saved", content = AppNavHostLambdas.savedRoutes)
             composable("packs") {
                 RegionPacksScreen(onBack = { nav.popBackStack() })
             }

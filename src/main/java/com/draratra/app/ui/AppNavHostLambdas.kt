@@ -8,7 +8,7 @@ import com.draratra.app.ui.saved.SavedRoutesScreen
 /**
  * Holds composable lambdas as single instances, so each is built once, not on every call.
  */
-object ComposableSingletonsAppNavHostKt {
+object AppNavHostLambdas {
     // Destination content for the saved-routes screen.
     internal val savedRoutes: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         SavedRoutesScreen()

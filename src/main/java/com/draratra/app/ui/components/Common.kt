@@ -25,7 +25,7 @@ fun ScreenHeader(title: String, subtitle: String? = null, onBack: (() -> Unit)? 
         modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(start = 8.dp, top = 12.dp, end = 20.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (onBack != null) IconButton(onClick = onBack, content = ComposableSingletonsCommonKt.backIcon)
+        if (onBack != null) IconButton(onClick = onBack, content = CommonLambdas.backIcon)
         Column(Modifier.padding(start = if (onBack != null) 4.dp else 12.dp)) {
             Text(title, style = MaterialTheme.typography.headlineSmall, color = MaterialTheme.colorScheme.onBackground)
             subtitle?.let {

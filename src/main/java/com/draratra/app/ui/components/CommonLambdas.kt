@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsCommonKt {
+object CommonLambdas {
     /**
      * Shared back arrow; AutoMirrored flips it in right-to-left layouts.
      */
